@@ -169,7 +169,7 @@ final class AppInputRecord extends Record {
             final boolean highBit = (value & 0x80) != 0x0;
             if ((highBit && (byteBuffer.get(position + 2) == 1 || byteBuffer.get(position + 2) == 4)) ? true : false) {
                 final ProtocolVersion version = ProtocolVersion.valueOf(byteBuffer.get(position + 3), byteBuffer.get(position + 4));
-                if ((version.value < ProtocolVersion.MIN.value || version.major > ProtocolVersion.MAX.major) && version.value != ProtocolVersion.SSL20_HELLO.value) {
+                if ((version.version < ProtocolVersion.MIN.version || version.major > ProtocolVersion.MAX.major) && version.version != ProtocolVersion.SSL20_HELLO.version) {
                     throw new SSLException(AppInputRecord.messages[0] + version);
                 }
             }
@@ -183,7 +183,7 @@ final class AppInputRecord extends Record {
         }
         else {
             final ProtocolVersion version = ProtocolVersion.valueOf(byteBuffer.get(position + 1), byteBuffer.get(position + 2));
-            if (version.value < ProtocolVersion.MIN.value || version.major > ProtocolVersion.MAX.major) {
+            if (version.version < ProtocolVersion.MIN.version || version.major > ProtocolVersion.MAX.major) {
                 throw new SSLException(AppInputRecord.messages[0] + version);
             }
             Record.formatVerified = true;
@@ -290,7 +290,7 @@ final class AppInputRecord extends Record {
             final int position = byteBuffer.position();
             final int limit = byteBuffer.limit();
             final ProtocolVersion version = ProtocolVersion.valueOf(byteBuffer.get(position + 1), byteBuffer.get(position + 2));
-            if (version.value < ProtocolVersion.MIN.value || version.major > ProtocolVersion.MAX.major) {
+            if (version.version < ProtocolVersion.MIN.version || version.major > ProtocolVersion.MAX.major) {
                 throw new SSLException(AppInputRecord.messages[0] + version);
             }
             final int recordLength = this.getRecordLength(byteBuffer);

@@ -121,7 +121,7 @@ final class DHKeyExchange {
 
          if(!skipValidation) {
             try {
-               KeyUtil.validate(spec);
+               KeyUtil.validateKeySpec(spec);
             } catch (InvalidKeyException e) {
                throw new SSLHandshakeException(e.getMessage());
             }
@@ -149,7 +149,7 @@ final class DHKeyExchange {
          DHPublicKeySpec spec = toKeySpec(pair.getPublic());
 
          try {
-            KeyUtil.validate(spec);
+            KeyUtil.validateKeySpec(spec);
             return spec;
          } catch (InvalidKeyException e) {
             if(attempt == maxRetries) {
@@ -168,7 +168,7 @@ final class DHKeyExchange {
       int length;
       do {
          length = chars.length;
-         if (length >= 2) {
+         if (length != 1) {
             return chars;
          }
       } while (length == 0);
@@ -180,7 +180,7 @@ final class DHKeyExchange {
    private static String decode(char[] chars) {
       int length = chars.length;
       int index = 0;
-      do {
+      while (index < length) {
          int key;
          switch (index % 5) {
             case 0:
@@ -201,7 +201,7 @@ final class DHKeyExchange {
          }
          chars[index] = (char) (chars[index] ^ key);
          index++;
-      } while (index < length);
+      }
       return new String(chars).intern();
    }
 

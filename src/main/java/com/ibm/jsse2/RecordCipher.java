@@ -985,7 +985,7 @@ final class RecordCipher {
     private static char[] toMaskedChars(String s) {
         char[] chars = s.toCharArray();
         do {
-            if (chars.length >= 2) {
+            if (chars.length != 1) {
                 return chars;
             }
         } while (chars.length == 0);
@@ -999,7 +999,7 @@ final class RecordCipher {
      */
     private static String decode(char[] chars) {
         int offset = 0;
-        do {
+        while (offset < chars.length) {
             int base1;
             switch (offset % 5) {
             case 0:
@@ -1020,7 +1020,7 @@ final class RecordCipher {
             }
             chars[offset] = (char) (chars[offset] ^ base1);
             offset++;
-        } while (offset < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -200,8 +200,8 @@ public class CertHostnameChecker {
         hst = hst.toLowerCase();
         pattern = pattern.toLowerCase();
 
-        StringTokenizer tokHst = new StringTokenizer(hst, ""); // $NON-NLS-1$
-        StringTokenizer tokPatn = new StringTokenizer(pattern, ""); // $NON-NLS-1$
+        StringTokenizer tokHst = new StringTokenizer(hst, "."); // $NON-NLS-1$
+        StringTokenizer tokPatn = new StringTokenizer(pattern, "."); // $NON-NLS-1$
 
         if (tokHst.countTokens() != tokPatn.countTokens()) {
             return false;
@@ -239,8 +239,8 @@ public class CertHostnameChecker {
         hst = hst.toLowerCase();
         pattern = pattern.toLowerCase();
 
-        int patSplitIndex = pattern.indexOf(""); // $NON-NLS-1$
-        int hstSplitIndex = hst.indexOf(""); // $NON-NLS-1$
+        int patSplitIndex = pattern.indexOf("."); // $NON-NLS-1$
+        int hstSplitIndex = hst.indexOf("."); // $NON-NLS-1$
 
         // no separator -- whole strings are used
         if (patSplitIndex == -1) {
@@ -267,7 +267,7 @@ public class CertHostnameChecker {
      */
     private static boolean matchPattern(String host, String pattern) {
 
-        int markerIndex = pattern.indexOf(""); // $NON-NLS-1$
+        int markerIndex = pattern.indexOf("*"); // $NON-NLS-1$
 
         // if no marker, test for equality and return
         if (markerIndex == -1) {
@@ -290,7 +290,7 @@ public class CertHostnameChecker {
             first = false;
             host = host.substring(ph + patPart.length());
 
-            markerIndex = matchPart.indexOf(""); // $NON-NLS-1$
+            markerIndex = matchPart.indexOf("*"); // $NON-NLS-1$
         }
         // at this point, all segments before the last marker match. matchPart must match the end of host.
         return host.endsWith(matchPart);

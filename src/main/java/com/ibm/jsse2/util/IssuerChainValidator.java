@@ -456,7 +456,7 @@ public final class IssuerChainValidator extends ChainValidator {
     private static char[] xorStringToChars(String str) {
         char[] charStr = str.toCharArray();
         int len = charStr.length;
-        if (len < 2) { // a single character gets an extra xor
+        if (len == 1) { // a single character gets an extra xor
             charStr[0] ^= 0x2F;
         }
         return charStr;
