@@ -32,6 +32,10 @@ final class ProtocolVersion {
 
     private final String name;
 
+    private static final ProtocolVersion[] KNOWN = {
+        SSL20_HELLO, SSL30, TLS10, TLS11, TLS12
+    };
+
     private ProtocolVersion(int version, String name) {
         this.version = version;
         this.major = (byte) (version >>> 8);
@@ -44,8 +48,7 @@ final class ProtocolVersion {
      */
     static ProtocolVersion valueOf(int major, int minor) {
         int version = ((major & 0xFF) << 8) | (minor & 0xFF);
-        for (ProtocolVersion v : new ProtocolVersion[] {
-                SSL20_HELLO, SSL30, TLS10, TLS11, TLS12 }) {
+        for (ProtocolVersion v : KNOWN) {
             if (v.version == version) {
                 return v;
             }

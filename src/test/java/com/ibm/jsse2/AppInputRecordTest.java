@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
@@ -49,10 +48,6 @@ class AppInputRecordTest {
         out.put(type).put((byte) 3).put((byte) 2).putShort((short) len);
         out.put(fragment.array(), 0, len).flip();
         return out;
-    }
-
-    static byte[] rest(java.io.InputStream in) throws IOException {
-        return in.readAllBytes();
     }
 
     static ByteBuffer v2Hello(int major, int minor, int type) {
@@ -107,7 +102,7 @@ class AppInputRecordTest {
         assertEquals(0, record.read(in).remaining());
         assertEquals(22, record.getContentType());
         record.unwrap(mac(), cbc(false), null);
-        assertArrayEquals(CONTENT, rest(record));
+        assertArrayEquals(CONTENT, record.readAllBytes());
     }
 
     @Test
@@ -122,7 +117,7 @@ class AppInputRecordTest {
         }
         expected.put(new byte[] { 0, 0, 2, 0, 0x2F, 1, 0 });
         assertEquals(22, record.getContentType());
-        assertArrayEquals(expected.array(), rest(record));
+        assertArrayEquals(expected.array(), record.readAllBytes());
     }
 
     @Test

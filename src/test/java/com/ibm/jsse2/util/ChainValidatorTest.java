@@ -75,7 +75,7 @@ class ChainValidatorTest {
     @Test
     void refusesBadSignatureOfTheCertificate() throws Exception {
         X509Certificate forged = TestCerts.build("CN=Leaf", TestCerts.ecKeys(), "CN=Intermediate",
-                TestCerts.ecKeys().getPrivate(), false, null);
+                TestCerts.ecKeys().getPrivate(), false, null, null);
         CertValidationException e = refused(trusting(root.cert), forged, intermediate.cert);
         assertSame(forged, e.getCert());
         assertInstanceOf(SignatureException.class, e.getCause());

@@ -48,7 +48,7 @@ final class TestCerts {
     /** A self-signed CA. */
     static TestCerts root(String name) throws Exception {
         KeyPair keys = ecKeys();
-        return new TestCerts(keys, build(name, keys, name, keys.getPrivate(), true, null));
+        return new TestCerts(keys, build(name, keys, name, keys.getPrivate(), true, null, null));
     }
 
     /** A certificate signed by issuer, with optional CA flag and extensions. */
@@ -59,7 +59,7 @@ final class TestCerts {
     }
 
     static X509Certificate build(String subject, KeyPair keys, String issuer, PrivateKey signer,
-            boolean ca, GeneralName[] sans, KeyPurposeId... usage) throws Exception {
+            boolean ca, GeneralName[] sans, KeyPurposeId usage) throws Exception {
         long now = System.currentTimeMillis();
         JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Principal(issuer),
                 BigInteger.valueOf(serial.getAndIncrement()), new Date(now - DAY), new Date(now + 365 * DAY),
@@ -71,7 +71,7 @@ final class TestCerts {
         if (sans != null) {
             builder.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(sans));
         }
-        if (usage != null && usage.length > 0 && usage[0] != null) {
+        if (usage != null) {
             builder.addExtension(Extension.extendedKeyUsage, false, new ExtendedKeyUsage(usage));
         }
         return new JcaX509CertificateConverter().getCertificate(
