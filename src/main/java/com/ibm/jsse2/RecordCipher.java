@@ -433,6 +433,7 @@ final class RecordCipher {
                         buf.limit(end-blockSize);
                     }
                     buf.position(buf.limit());
+                    dec -= blockSize;
                 }
             }
             return dec;

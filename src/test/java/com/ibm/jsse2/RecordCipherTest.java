@@ -61,7 +61,7 @@ class RecordCipherTest {
         int enc = ciphers[0].encryptBuffer(buf, APP_DATA);
         buf.flip();
         assertEquals(enc, buf.remaining());
-        ciphers[1].decryptBuffer(buf, MAC_LEN, APP_DATA);
+        assertEquals(content.length, ciphers[1].decryptBuffer(buf, MAC_LEN, APP_DATA));
         byte[] out = new byte[buf.limit()];
         buf.position(0);
         buf.get(out);
