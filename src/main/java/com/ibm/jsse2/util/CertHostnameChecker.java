@@ -9,6 +9,7 @@ import java.security.Principal;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.StringTokenizer;
@@ -97,6 +98,11 @@ public class CertHostnameChecker {
         return IPAddressUtil.isIPv4LiteralAddress(s) || IPAddressUtil.isIPv6LiteralAddress(s);
     }
 
+    private static byte[] toNumericAddress(String s) {
+        return IPAddressUtil.isIPv4LiteralAddress(s) ? IPAddressUtil.textToNumericFormatV4(s)
+                : IPAddressUtil.textToNumericFormatV6(s);
+    }
+
     private static void verifyIpSan(String host, X509Certificate peerCert) throws CertificateException {
         Collection<List<?>> subAltNames = peerCert.getSubjectAlternativeNames();
 
@@ -105,10 +111,12 @@ public class CertHostnameChecker {
                     messages[6]);
         }
 
-        // Only IP check for Subject Alternative Names.
+        // Only IP check for Subject Alternative Names, by text or by address.
+        byte[] hostAddress = toNumericAddress(host);
         for (List<?> subjectName : subAltNames) {
             if ((((Integer) subjectName.get(0)).intValue() == SAN_IP_TYPE)
-                    && host.equalsIgnoreCase((String) subjectName.get(1))) {
+                    && (host.equalsIgnoreCase((String) subjectName.get(1))
+                            || Arrays.equals(hostAddress, toNumericAddress((String) subjectName.get(1))))) {
                 return;
             }
         }

@@ -18,6 +18,7 @@ import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -345,7 +346,7 @@ public final class IssuerChainValidator extends ChainValidator {
     /**
      * Returns the chain that leads to a trusted cert.
      *
-     * If one of the given certs is trusted, the given chain is returned as it is;
+     * If one of the given certs is trusted, the given chain up to that cert is returned;
      * otherwise a trusted issuer of the last cert is appended.
      *
      * @param certs The certificate chain to check.
@@ -366,7 +367,7 @@ public final class IssuerChainValidator extends ChainValidator {
                     System.out.println(decodedStrings[15]);
                     System.out.println(tds);
                 }
-                return certs;
+                return Arrays.copyOf(certs, i + 1);
               }
         }
         

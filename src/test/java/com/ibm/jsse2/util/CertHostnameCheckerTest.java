@@ -64,6 +64,8 @@ class CertHostnameCheckerTest {
     @Test
     void checksIpAddressAgainstIpNamesOnly() throws Exception {
         TOKEN.verify("127.0.0.1", cert("CN=x", new GeneralName(GeneralName.iPAddress, "127.0.0.1")));
+        // the certificate's own text form of an IPv6 address is neither compressed nor zero-padded
+        TOKEN.verify("2001:0db8::1", cert("CN=x", new GeneralName(GeneralName.iPAddress, "2001:db8::1")));
         mismatch(TOKEN, "127.0.0.1", cert("CN=127.0.0.1", dns("127.0.0.1")));
         mismatch(TOKEN, "127.0.0.1", cert("CN=127.0.0.1"));
     }

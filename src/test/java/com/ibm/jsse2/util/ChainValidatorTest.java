@@ -66,6 +66,13 @@ class ChainValidatorTest {
     }
 
     @Test
+    void trustedCertEndsTheChain() throws Exception {
+        X509Certificate crossSigner = TestCerts.root("CN=CrossSigner").cert;
+        assertArrayEquals(new X509Certificate[] { leaf.cert, intermediate.cert, root.cert }, trusting(root.cert)
+                .validate(new X509Certificate[] { leaf.cert, intermediate.cert, root.cert, crossSigner }));
+    }
+
+    @Test
     void refusesUntrustedChainWithoutCertificate() throws Exception {
         CertValidationException e = refused(trusting(TestCerts.root("CN=Other").cert),
                 leaf.cert, intermediate.cert);
