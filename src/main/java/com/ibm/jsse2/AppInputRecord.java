@@ -226,7 +226,7 @@ final class AppInputRecord extends Record {
             if (checkMac(this.getContentType(), byteBuffer, mac, false) && ex == null) {
                 ex = new BadPaddingException(AppInputRecord.messages[7]);
             }
-            if (recordCipher.isTls()) {
+            if (recordCipher.isBlockCipher()) {
                 // Runs an extra MAC computation over the shared buffer
                 final int dummyLength = this.dummyMacInputLength(mac, remaining, limit);
                 if (dummyLength > AppInputRecord.buf.length) {

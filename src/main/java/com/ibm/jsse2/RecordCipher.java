@@ -33,7 +33,7 @@ final class RecordCipher {
 
     private final SecretKey key;
     private int blockSize;
-    private final boolean tls;
+    private final boolean blockCipher;
     private SecureRandom random;
     private AlgorithmParameterSpec paramSpec;
     private SequenceNumber sequence;
@@ -52,7 +52,7 @@ final class RecordCipher {
     private RecordCipher() {
         protocolVersion = ProtocolVersion.DEFAULT;
         cipher = null;
-        tls = false;
+        blockCipher = false;
         key = null;
     }
 
@@ -68,7 +68,7 @@ final class RecordCipher {
             cipher = CipherFactory.getCipher(c.transformation);
             this.key = key;
             int mode = (encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE);
-            tls = c.blockCipher;
+            blockCipher = c.blockCipher;
             if (random == null) {
                 random = CipherFactory.getSecureRandom();
             }
@@ -649,8 +649,8 @@ final class RecordCipher {
         }
     }
 
-    boolean isTls() {
-        return tls;
+    boolean isBlockCipher() {
+        return blockCipher;
     }
 
     boolean isNullCipher() {
@@ -662,7 +662,7 @@ final class RecordCipher {
      * of the given length.
      */
     boolean isComplete(int maclen, int available) {
-        if (!tls) {
+        if (!blockCipher) {
             return available >= maclen;
         }
         if (available % blockSize != 0) {

@@ -83,7 +83,7 @@ class RecordCipherTest {
     @Test
     void streamCipherRoundTrips() throws Exception {
         RecordCipher[] ciphers = pair(ProtocolVersion.TLS12, CipherSuite.B_RC4_128);
-        assertFalse(ciphers[0].isTls());
+        assertFalse(ciphers[0].isBlockCipher());
         roundTripArrays(ciphers, 2);
         roundTripBuffers(ciphers);
     }
@@ -97,7 +97,7 @@ class RecordCipherTest {
     @Test
     void cbcWithExplicitIvRoundTrips() throws Exception {
         RecordCipher[] ciphers = pair(ProtocolVersion.TLS11, CipherSuite.B_AES_128);
-        assertTrue(ciphers[0].isTls());
+        assertTrue(ciphers[0].isBlockCipher());
         roundTripArrays(ciphers, 3);
         roundTripBuffers(ciphers);
     }
