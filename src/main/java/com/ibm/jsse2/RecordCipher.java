@@ -199,7 +199,7 @@ final class RecordCipher {
     /**
      * Encrypt a buffer.
      */
-    int encryptBuffer(ByteBuffer buf, Byte type) {
+    int encryptBuffer(ByteBuffer buf, byte type) {
 
         int len = buf.remaining();
         if (cipher == null) {
@@ -334,8 +334,7 @@ final class RecordCipher {
      */
     byte[] doFinal(byte[] in) {
         try {
-            byte[] out = cipher.doFinal(in);
-            return out;
+            return cipher.doFinal(in);
         } catch (Exception e) {
             return null;
         }
@@ -402,7 +401,7 @@ final class RecordCipher {
                     HexDumpEncoder hd = new HexDumpEncoder();
                     System.out.println(strings[31] + dec);
                     ByteArrayOutputStream bOut = new ByteArrayOutputStream();
-                    hd.encodeBuffer(((ByteBuffer)buf.duplicate().position(pos)), bOut);
+                    hd.encodeBuffer(buf.duplicate().position(pos), bOut);
                     System.out.println(bOut.toString(strings[0]));
                 } catch (IOException e) { }
             }
@@ -611,7 +610,7 @@ final class RecordCipher {
 
         // compute count of number of bytes inside valid padding range and
         // outside range
-        int result[] = countBytesBuffer((ByteBuffer) buf.duplicate().position(pos+newlen),
+        int result[] = countBytesBuffer(buf.duplicate().position(pos+newlen),
                             (byte) (pad & 0xFF));
 
         // from TLS 1.0 on every padding byte must hold the pad length;
@@ -849,11 +848,11 @@ final class RecordCipher {
             dump(hd, out);
         }
 
-        int tagLen = len - explicitIV.length - TAG_LENGTH; // elen without tag & IV
+        int dataLen = len - explicitIV.length - TAG_LENGTH; // elen without tag & IV
         System.arraycopy(out, 0, buf, offset, out.length);
 
         sequence.increment();
-        return tagLen;
+        return dataLen;
     }
 
     /*
@@ -1001,25 +1000,25 @@ final class RecordCipher {
     private static String decode(char[] chars) {
         int offset = 0;
         while (offset < chars.length) {
-            int base1;
+            int mask;
             switch (offset % 5) {
             case 0:
-                base1 = 0x33;
+                mask = 0x33;
                 break;
             case 1:
-                base1 = 0x6D;
+                mask = 0x6D;
                 break;
             case 2:
-                base1 = 0x2A;
+                mask = 0x2A;
                 break;
             case 3:
-                base1 = 0x73;
+                mask = 0x73;
                 break;
             default:
-                base1 = 0x53;
+                mask = 0x53;
                 break;
             }
-            chars[offset] = (char) (chars[offset] ^ base1);
+            chars[offset] = (char) (chars[offset] ^ mask);
             offset++;
         }
         return new String(chars).intern();
