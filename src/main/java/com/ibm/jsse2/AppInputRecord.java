@@ -14,7 +14,6 @@ final class AppInputRecord extends Record {
     private Connection connection;
     private static ByteBuffer EMPTY_BUFFER;
     private boolean handshaking;
-    private static final boolean assertionsDisabled;
     private static final String[] messages;
     
     // Decodes the XOR-obfuscated message strings.
@@ -144,7 +143,6 @@ final class AppInputRecord extends Record {
         }
         
         messages = decoded;
-        assertionsDisabled = !AppInputRecord.class.desiredAssertionStatus();
         EMPTY_BUFFER = ByteBuffer.allocate(0);
     }
     
@@ -163,21 +161,21 @@ final class AppInputRecord extends Record {
         }
         final int position = byteBuffer.position();
         final byte value = byteBuffer.get(position);
-        int invalid = 0;
+        boolean invalid = false;
         int length;
-        if (!Record.formatVerified && value != 22 && value != 21) {
+        if (!Record.formatVerified && value != Record.ct_handshake && value != 21) {
             final boolean highBit = (value & 0x80) != 0x0;
-            if ((highBit && (byteBuffer.get(position + 2) == 1 || byteBuffer.get(position + 2) == 4)) ? true : false) {
+            if (highBit && (byteBuffer.get(position + 2) == 1 || byteBuffer.get(position + 2) == 4)) {
                 final ProtocolVersion version = ProtocolVersion.valueOf(byteBuffer.get(position + 3), byteBuffer.get(position + 4));
                 if ((version.version < ProtocolVersion.MIN.version || version.major > ProtocolVersion.MAX.major) && version.version != ProtocolVersion.SSL20_HELLO.version) {
                     throw new SSLException(AppInputRecord.messages[0] + version);
                 }
             }
             else {
-                invalid = 1;
+                invalid = true;
             }
             length = (highBit ? 2 : 3) + ((value & (highBit ? 127 : 63)) << 8) + (byteBuffer.get(position + 1) & 0xFF);
-            if (invalid != 0) {
+            if (invalid) {
                 throw new SSLException(AppInputRecord.messages[4]);
             }
         }
@@ -267,12 +265,10 @@ final class AppInputRecord extends Record {
         final int[] counts = { 0, 0 };
         for (int i = 0; i < array.length; ++i) {
             if (byteBuffer.get() != array[i]) {
-                final int mismatch = 0;
-                ++counts[mismatch];
+                ++counts[0];
             }
             else {
-                final int match = 1;
-                ++counts[match];
+                ++counts[1];
             }
         }
         return counts;
@@ -280,7 +276,7 @@ final class AppInputRecord extends Record {
     
     @Override
     void writeRecord(final OutputStream outputStream, final byte[] array, final int offset, final int length) throws IOException {
-        final ByteBuffer buffer = (ByteBuffer) ByteBuffer.allocate(length).put(array, 0, length).flip();
+        final ByteBuffer buffer = ByteBuffer.allocate(length).put(array, 0, length).flip();
         this.connection.writer.putOutboundData(buffer);
     }
     
@@ -294,9 +290,7 @@ final class AppInputRecord extends Record {
                 throw new SSLException(AppInputRecord.messages[0] + version);
             }
             final int recordLength = this.getRecordLength(byteBuffer);
-            if (!AppInputRecord.assertionsDisabled && recordLength <= 0) {
-                throw new AssertionError();
-            }
+            assert recordLength > 0;
             if (Record.debug != null && Debug.isOn(AppInputRecord.messages[3])) {
                 try {
                     final HexDumpEncoder hexDumpEncoder = new HexDumpEncoder();
@@ -317,7 +311,7 @@ final class AppInputRecord extends Record {
             return slice;
         }
         this.handshaking = true;
-        this.readRecord(new HandshakeInput(byteBuffer), (OutputStream) null);
+        this.readRecord(new HandshakeInput(byteBuffer), null);
         return AppInputRecord.EMPTY_BUFFER;
     }
 }
