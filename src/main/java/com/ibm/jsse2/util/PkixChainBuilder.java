@@ -57,7 +57,7 @@ public final class PkixChainBuilder extends ChainValidator {
       strings[i] = decode(encoded[i]);
     }
     revocationEnabled =
-      (Boolean) AccessController.doPrivileged(new GetBooleanAction(strings[15]));
+      AccessController.doPrivileged(new GetBooleanAction(strings[15]));
   }
 
   // The trusted certificates
@@ -274,7 +274,6 @@ public final class PkixChainBuilder extends ChainValidator {
     // chain as presented.
     X509Certificate lastCert = chain[chain.length - 1];
     X500Principal lastIssuer = lastCert.getIssuerX500Principal();
-    lastCert.getSubjectX500Principal();
     if (keysBySubject.containsKey(lastIssuer)) {
       List<PublicKey> issuerKeys = keysBySubject.get(lastIssuer);
       if (verifyWithAnyKey(issuerKeys, lastCert)) {
@@ -289,9 +288,8 @@ public final class PkixChainBuilder extends ChainValidator {
         X509Certificate[] badChain = new X509Certificate[chain.length - 1];
         System.arraycopy(chain, 0, badChain, 0, badChain.length);
         try {
-          X509Certificate lastCertInPath = chain[chain.length - 1];
           buildParams.setTrustAnchors(Collections.singleton(new TrustAnchor(
-            lastCertInPath, null)));
+            lastCert, null)));
         } catch (InvalidAlgorithmParameterException e) {
           throw new CertificateException(e);
         }
