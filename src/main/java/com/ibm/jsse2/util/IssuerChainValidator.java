@@ -360,12 +360,12 @@ public final class IssuerChainValidator extends ChainValidator {
         
         // Check to see if any certificate of the chain is one we trust.
         for (int i = 0; i < certs.length; i++) {
-            X509Certificate tds = findTrustedCert(certs[i]);
+            X509Certificate trusted = findTrustedCert(certs[i]);
             
-            if (tds != null) {                
+            if (trusted != null) {                
                 if (debug != null && Debug.isOn(decodedStrings[18])) {
                     System.out.println(decodedStrings[15]);
-                    System.out.println(tds);
+                    System.out.println(trusted);
                 }
                 return Arrays.copyOf(certs, i + 1);
               }
