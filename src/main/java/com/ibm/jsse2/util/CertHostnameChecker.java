@@ -20,11 +20,11 @@ import sun.net.util.IPAddressUtil;
 
 public class CertHostnameChecker {
 
-    public static final byte MODE_TOKEN = (byte) 1;
+    public static final byte MODE_TOKEN = 1;
 
     private static final CertHostnameChecker TOKEN_INSTANCE = new CertHostnameChecker(MODE_TOKEN);
 
-    public static final byte MODE_SPLIT_FIRST = (byte) 2;
+    public static final byte MODE_SPLIT_FIRST = 2;
 
     private static final CertHostnameChecker SPLIT_FIRST_INSTANCE = new CertHostnameChecker(MODE_SPLIT_FIRST);
 
