@@ -226,7 +226,6 @@ final class DHKeyExchange {
       strings[16] = decode(mask(""));
       strings[17] = decode(mask(""));
       STRINGS = strings;
-      maxRetries = 2;
       debug = Debug.getInstance(decode(mask("")));
       DEFAULT_MODULUS = new BigInteger(STRINGS[14], 16);
       DEFAULT_BASE = new BigInteger(STRINGS[9], 16);
